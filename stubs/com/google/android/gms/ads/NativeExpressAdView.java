@@ -1,0 +1,30 @@
+// Stand-in for Google Mobile Ads' NativeExpressAdView (not served here): a plain view that keeps
+// the options and the request it is given; the layout gives it its place and colour.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class NativeExpressAdView extends View {
+
+    private final VideoController videoController = new VideoController();
+    private VideoOptions videoOptions;
+    private AdRequest adRequest;
+
+    public NativeExpressAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setVideoOptions(VideoOptions videoOptions) {
+        this.videoOptions = videoOptions;
+    }
+
+    public VideoController getVideoController() {
+        return videoController;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        this.adRequest = adRequest;
+    }
+}
