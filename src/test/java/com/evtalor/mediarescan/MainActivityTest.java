@@ -48,6 +48,7 @@ public class MainActivityTest {
     private static final Uri VIDEO = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final PausedExecutorService executor = new PausedExecutorService();
     private File root;
 
     // The images of storage, the top and two folders first, then the two a folder further down.
@@ -59,6 +60,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ShadowPausedAsyncTask.overrideExecutor(executor);
         root = Environment.getExternalStorageDirectory();
         List<String> names = new ArrayList<>(Arrays.asList(IMAGES_FOUND));
         names.addAll(Arrays.asList("song.mp3", "clip.MKV", "notes.txt", ".hidden.gif", ".hid/h.jpg"));
@@ -108,11 +110,7 @@ public class MainActivityTest {
 
     @Test
     public void rescanImages() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PausedExecutorService executor = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        activity.findViewById(R.id.checkBox1).performClick();
-        activity.findViewById(R.id.button1).performClick();
+        MainActivity activity = startScan(R.id.checkBox1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.findViewById(R.id.button1).isEnabled());
         assertFalse(activity.findViewById(R.id.checkBox4).isEnabled());
@@ -165,12 +163,16 @@ public class MainActivityTest {
         assertTrue(rows(VIDEO).isEmpty());
     }
 
-    private void scan(int checkBox) {
-        PausedExecutorService executor = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
+    // Opens the app, checks the box and taps the button; the scan waits in the executor.
+    private MainActivity startScan(int checkBox) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(checkBox).performClick();
         activity.findViewById(R.id.button1).performClick();
+        return activity;
+    }
+
+    private void scan(int checkBox) {
+        startScan(checkBox);
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Scan finished", ShadowToast.getTextOfLatestToast());
