@@ -243,9 +243,10 @@ public class MainActivity extends Activity {
                     || chk4.isChecked() == true) {
 
                 // KitKat and later prune missing files and request a scan per matching file. Older
-                // releases take the single broadcast in the else branch.
+                // releases take the single broadcast in the else branch. Without the storage
+                // permission the media store refuses the queries, so nothing is pruned then.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    if (chk1.isChecked() == true || chk4.isChecked() == true) {
+                    if (checkPermissionReadExternalStorage() && (chk1.isChecked() == true || chk4.isChecked() == true)) {
                         String[] pictures = {MediaStore.Images.Media.DATA};
                         Cursor picturesCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures, null, null, null);
                         // removes picture entries whose files no longer exist
@@ -258,9 +259,10 @@ public class MainActivity extends Activity {
                                 MainActivity.this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.toString()});
                             }
                         }
+                        picturesCursor.close();
                     }
 
-                    if (chk2.isChecked() == true || chk4.isChecked() == true) {
+                    if (checkPermissionReadExternalStorage() && (chk2.isChecked() == true || chk4.isChecked() == true)) {
                         String[] music = {MediaStore.Audio.Media.DATA};
                         Cursor musicCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music, null, null, null);
                         // removes music entries whose files no longer exist
@@ -271,9 +273,10 @@ public class MainActivity extends Activity {
                                 MainActivity.this.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.toString()});
                             }
                         }
+                        musicCursor.close();
                     }
 
-                    if (chk3.isChecked() == true || chk4.isChecked() == true) {
+                    if (checkPermissionReadExternalStorage() && (chk3.isChecked() == true || chk4.isChecked() == true)) {
                         String[] movies = {MediaStore.Video.Media.DATA};
                         Cursor moviesCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, movies, null, null, null);
                         // removes movie entries whose files no longer exist
@@ -284,6 +287,7 @@ public class MainActivity extends Activity {
                                 MainActivity.this.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.toString()});
                             }
                         }
+                        moviesCursor.close();
                     }
 
                     // add() appends and poll() takes from the head, so directories are visited
@@ -324,16 +328,17 @@ public class MainActivity extends Activity {
                                                 counter++;
                                                 tempFile = child;
                                                 MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempFile)));
+                                                final String count = String.valueOf(counter), path = tempFile.toString();
 
                                                 // TextViews may only be touched on the UI thread, so
                                                 // the running count and the current path are posted
-                                                // there.
+                                                // there, as read now, before the walk moves on.
                                                 MainActivity.this.runOnUiThread(new Runnable() {
 
                                                     @Override
                                                     public void run() {
-                                                        txt2.setText(String.valueOf(counter));
-                                                        txt.setText(tempFile.toString());
+                                                        txt2.setText(count);
+                                                        txt.setText(path);
 
                                                     }
                                                 });
@@ -346,13 +351,14 @@ public class MainActivity extends Activity {
                                                 counter++;
                                                 tempFile = child;
                                                 MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempFile)));
+                                                final String count = String.valueOf(counter), path = tempFile.toString();
 
                                                 MainActivity.this.runOnUiThread(new Runnable() {
 
                                                     @Override
                                                     public void run() {
-                                                        txt2.setText(String.valueOf(counter));
-                                                        txt.setText(tempFile.toString());
+                                                        txt2.setText(count);
+                                                        txt.setText(path);
 
                                                     }
                                                 });
@@ -366,13 +372,14 @@ public class MainActivity extends Activity {
                                                 counter++;
                                                 tempFile = child;
                                                 MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempFile)));
+                                                final String count = String.valueOf(counter), path = tempFile.toString();
 
                                                 MainActivity.this.runOnUiThread(new Runnable() {
 
                                                     @Override
                                                     public void run() {
-                                                        txt2.setText(String.valueOf(counter));
-                                                        txt.setText(tempFile.toString());
+                                                        txt2.setText(count);
+                                                        txt.setText(path);
 
                                                     }
                                                 });

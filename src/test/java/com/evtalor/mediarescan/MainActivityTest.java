@@ -56,9 +56,10 @@ public class MainActivityTest {
 
     // Storage: those images, song.mp3, clip.MKV, notes.txt, and images that are hidden
     // (.hidden.gif) or lie in a hidden folder (.hid/h.jpg). Each collection holds a row whose file
-    // is gone; images and audio also one whose file is there.
+    // is gone; images and audio also one whose file is there. Storage may be read.
     @Before
     public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowPausedAsyncTask.overrideExecutor(executor);
         root = Environment.getExternalStorageDirectory();
@@ -76,6 +77,7 @@ public class MainActivityTest {
 
     @Test
     public void opensAndRequestsStoragePermission() {
+        shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(23, request.requestCode);
@@ -120,8 +122,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         List<String> scanned = scanned();
         TextView path = activity.findViewById(R.id.textView5);
-        assertEquals("5", ((TextView) activity.findViewById(R.id.textView4)).getText().toString());
-        assertEquals(scanned.get(4), path.getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.textView4)).getText().toString());
+        assertEquals(scanned.get(0), path.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idle();
         // Breadth-first: both files a folder down come before those two folders down.
@@ -150,6 +152,15 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(path("clip.MKV")), scanned());
         assertTrue(rows(VIDEO).isEmpty());
         assertEquals(2, rows(AUDIO).size());
+    }
+
+    // Denied, the media store can't be read: the walk runs, nothing is pruned, nothing crashes.
+    @Test
+    public void rescanWithoutPermissionPrunesNothing() {
+        shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE);
+        scan(R.id.checkBox3);
+        assertEquals(Arrays.asList(path("clip.MKV")), scanned());
+        assertEquals(Arrays.asList("/gone/z.mp4"), rows(VIDEO));
     }
 
     @Test
