@@ -246,7 +246,8 @@ public class MainActivity extends Activity {
                 // releases take the single broadcast in the else branch. Without the storage
                 // permission the media store refuses the queries, so nothing is pruned then.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    if (checkPermissionReadExternalStorage() && (chk1.isChecked() == true || chk4.isChecked() == true)) {
+                    boolean canReadStore = checkPermissionReadExternalStorage();
+                    if (canReadStore && (chk1.isChecked() == true || chk4.isChecked() == true)) {
                         String[] pictures = {MediaStore.Images.Media.DATA};
                         Cursor picturesCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures, null, null, null);
                         // removes picture entries whose files no longer exist
@@ -262,7 +263,7 @@ public class MainActivity extends Activity {
                         picturesCursor.close();
                     }
 
-                    if (checkPermissionReadExternalStorage() && (chk2.isChecked() == true || chk4.isChecked() == true)) {
+                    if (canReadStore && (chk2.isChecked() == true || chk4.isChecked() == true)) {
                         String[] music = {MediaStore.Audio.Media.DATA};
                         Cursor musicCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music, null, null, null);
                         // removes music entries whose files no longer exist
@@ -276,7 +277,7 @@ public class MainActivity extends Activity {
                         musicCursor.close();
                     }
 
-                    if (checkPermissionReadExternalStorage() && (chk3.isChecked() == true || chk4.isChecked() == true)) {
+                    if (canReadStore && (chk3.isChecked() == true || chk4.isChecked() == true)) {
                         String[] movies = {MediaStore.Video.Media.DATA};
                         Cursor moviesCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, movies, null, null, null);
                         // removes movie entries whose files no longer exist
