@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' NativeExpressAdView (not served here): a plain view that keeps
-// the options and the request it is given; the layout gives it its place and colour.
+// Stand-in for Google Mobile Ads' NativeExpressAdView (not served here): a plain view that fetches
+// no ad; the layout gives it its place and colour.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,15 +9,12 @@ import android.view.View;
 public class NativeExpressAdView extends View {
 
     private final VideoController videoController = new VideoController();
-    private VideoOptions videoOptions;
-    private AdRequest adRequest;
 
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setVideoOptions(VideoOptions videoOptions) {
-        this.videoOptions = videoOptions;
     }
 
     public VideoController getVideoController() {
@@ -25,6 +22,5 @@ public class NativeExpressAdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        this.adRequest = adRequest;
     }
 }

@@ -1,13 +1,10 @@
-// Stand-in for Google Mobile Ads' VideoController (not served here): it keeps the callbacks; no
-// video plays, so none is called.
+// Stand-in for Google Mobile Ads' VideoController (not served here): no video plays, so no callback
+// is ever called.
 package com.google.android.gms.ads;
 
 public class VideoController {
 
-    private VideoLifecycleCallbacks callbacks;
-
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
     }
 
     public abstract static class VideoLifecycleCallbacks {
