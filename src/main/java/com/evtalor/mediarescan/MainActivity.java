@@ -66,13 +66,13 @@ public class MainActivity extends Activity {
             requestStoragePermission();
         }
 
-        btn = (Button)findViewById(R.id.button1);
-        chk1 = (CheckBox)findViewById(R.id.checkBox1);
-        chk2 = (CheckBox)findViewById(R.id.checkBox2);
-        chk3 = (CheckBox)findViewById(R.id.checkBox3);
-        chk4 = (CheckBox)findViewById(R.id.checkBox4);
-        txt = (TextView)findViewById(R.id.textView5);
-        txt2 = (TextView)findViewById(R.id.textView4);
+        btn = findViewById(R.id.button1);
+        chk1 = findViewById(R.id.checkBox1);
+        chk2 = findViewById(R.id.checkBox2);
+        chk3 = findViewById(R.id.checkBox3);
+        chk4 = findViewById(R.id.checkBox4);
+        txt = findViewById(R.id.textView5);
+        txt2 = findViewById(R.id.textView4);
         vw1 = findViewById(R.id.vw1);
 
         chk1.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         });
 
         ///////GOOGLE MOBILE ADS///////
-        nativeAdView = (NativeExpressAdView)findViewById(R.id.nativeAdView);
+        nativeAdView = findViewById(R.id.nativeAdView);
         // Video in the native ad starts muted.
         VideoOptions vo = new VideoOptions.Builder()
                 .setStartMuted(true)
