@@ -293,13 +293,13 @@ public class MainActivity extends Activity {
 
                     // add() appends and poll() takes from the head, so directories are visited
                     // breadth-first in the order they were queued.
-                    LinkedList<File> stack = new LinkedList<>();
-                    stack.add(Environment.getExternalStorageDirectory());
+                    LinkedList<File> queue = new LinkedList<>();
+                    queue.add(Environment.getExternalStorageDirectory());
 
                     File current;
 
-                    while (stack.isEmpty() != true) {
-                        current = stack.poll();
+                    while (queue.isEmpty() != true) {
+                        current = queue.poll();
                         File[] children = current.listFiles();
                         // listFiles() returns null for a directory that cannot be read, and that
                         // directory is then skipped without error.
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
                                 if(!child.isHidden() == true) {
                                     // If our file is a directory, queue it for traversal
                                     if (child.isDirectory() == true) {
-                                        stack.add(child);
+                                        queue.add(child);
                                         // Otherwise request a media scan for matching files
                                     } else {
                                         if (chk1.isChecked() == true || chk4.isChecked() == true) { // Image Files
