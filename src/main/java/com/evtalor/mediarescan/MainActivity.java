@@ -41,7 +41,6 @@ public class MainActivity extends Activity {
     private CheckBox chk1, chk2, chk3, chk4;
     private TextView txt, txt2;
     private View vw1;
-    private File tempFile;
 
     private int STORAGE_PERMISSION_CODE = 23;
 
@@ -327,9 +326,8 @@ public class MainActivity extends Activity {
                                                 // the scanner actually indexed. With images, audio
                                                 // and video checked, ten matching files give ten.
                                                 counter++;
-                                                tempFile = child;
-                                                MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempFile)));
-                                                final String count = String.valueOf(counter), path = tempFile.toString();
+                                                MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(child)));
+                                                final String count = String.valueOf(counter), path = child.toString();
 
                                                 // TextViews may only be touched on the UI thread, so
                                                 // the running count and the current path are posted
@@ -350,9 +348,8 @@ public class MainActivity extends Activity {
                                                     || (child.getName().toLowerCase().endsWith(".wav"))
                                                     || (child.getName().toLowerCase().endsWith(".ogg"))) {
                                                 counter++;
-                                                tempFile = child;
-                                                MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempFile)));
-                                                final String count = String.valueOf(counter), path = tempFile.toString();
+                                                MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(child)));
+                                                final String count = String.valueOf(counter), path = child.toString();
 
                                                 MainActivity.this.runOnUiThread(new Runnable() {
 
@@ -371,9 +368,8 @@ public class MainActivity extends Activity {
                                                     || (child.getName().toLowerCase().endsWith(".mkv"))
                                                     || (child.getName().toLowerCase().endsWith(".webm"))) {
                                                 counter++;
-                                                tempFile = child;
-                                                MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempFile)));
-                                                final String count = String.valueOf(counter), path = tempFile.toString();
+                                                MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(child)));
+                                                final String count = String.valueOf(counter), path = child.toString();
 
                                                 MainActivity.this.runOnUiThread(new Runnable() {
 
